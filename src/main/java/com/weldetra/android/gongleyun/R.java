@@ -265,4 +265,47 @@ public final class R {
             toolbar = 2131230944;
         }
     }
+
+    public static final class drawable {
+        public static final int ic_ln_20_weeks_pregnant = 2130837596;
+        public static final int ic_ln_belly_black = 2130837597;
+        public static final int ic_ln_belly_hands_black = 2130837598;
+        public static final int ic_ln_calendar_black = 2130837599;
+        public static final int ic_ln_calendar_icon_black = 2130837600;
+        public static final int ic_ln_couple_black = 2130837601;
+        public static final int ic_ln_icon_bell_black = 2130837602;
+        public static final int ic_ln_record_black = 2130837603;
+        public static final int ic_ln_reminder_opk_black = 2130837604;
+        public static final int ic_ln_reminder_pen_black = 2130837605;
+        public static final int ic_ln_reminder_plus_black = 2130837606;
+        public static final int ic_ln_sperm_black = 2130837607;
+        public static final int ic_notification = 2130837611;
+        public static final int opk_arrow_back = 2130837625;
+    }
+
+    public static final class layout {
+        public static final int opk_activity_opk_reader = 2130968628;
+    }
+
+    public static final class menu {
+        public static final int opk_menu_opk_reader = 2131755008;
+    }
+
+    public static final class mipmap {
+        public static final int ic_launcher = 2130903040;
+    }
+
+    public static final class string {
+        public static final int opk_camera_failed = 2131427418;
+        public static final int opk_camera_permission_denied = 2131427420;
+        public static final int opk_camera_session_configure_failed = 2131427419;
+        public static final int opk_hint_auto_detected = 2131427415;
+        public static final int opk_hint_default = 2131427413;
+        public static final int opk_hint_take_photo = 2131427414;
+        public static final int opk_hint_taken_photo = 2131427416;
+        public static final int opk_measured_title = 2131427412;
+        public static final int opk_permission_need_explanation = 2131427421;
+        public static final int opk_save_failed = 2131427417;
+        public static final int opk_setting = 2131427422;
+    }
 }
