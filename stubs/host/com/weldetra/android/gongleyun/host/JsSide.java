@@ -1,5 +1,5 @@
 // Host stand-in for React Native's JS side, whose engine and native bridge can't load on the
-// JVM: a CatalystInstance that holds the native modules of the app's (non-lazy) packages, runs
+// JVM: a CatalystInstance that holds the native modules of the app's packages (the lazy ones are made on demand, and none is asked for), runs
 // React Native's own queues, and records every call the app makes on a JS module (such as
 // RCTNativeAppEventEmitter.emit) where a caller can read it; and a Promise as JS would hold it.
 package com.weldetra.android.gongleyun.host;
@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.facebook.react.LazyReactPackage;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.TurboReactPackage;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.NativeModuleCallExceptionHandler;
@@ -64,7 +65,7 @@ public class JsSide {
                 });
         context.initializeWithInstance(instance);
         for (ReactPackage reactPackage : packages) {
-            if (!(reactPackage instanceof LazyReactPackage)) {
+            if (!(reactPackage instanceof LazyReactPackage || reactPackage instanceof TurboReactPackage)) {
                 modules.addAll(reactPackage.createNativeModules(context));
             }
         }

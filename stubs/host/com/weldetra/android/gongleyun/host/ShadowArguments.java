@@ -46,6 +46,44 @@ public class ShadowArguments {
         }
     }
 
+    /** A JSON text as JS hands it to a native method: maps and arrays of these, numbers as doubles. */
+    public static Object fromJson(String json) throws JSONException {
+        return fromJson(new org.json.JSONTokener(json).nextValue());
+    }
+
+    private static Object fromJson(Object value) throws JSONException {
+        if (value instanceof JSONObject) {
+            JsonMap map = new JsonMap();
+            JSONObject object = (JSONObject) value;
+            for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object item = fromJson(object.get(key));
+                if (item == null) map.putNull(key);
+                else if (item instanceof Boolean) map.putBoolean(key, (Boolean) item);
+                else if (item instanceof Number) map.putDouble(key, ((Number) item).doubleValue());
+                else if (item instanceof String) map.putString(key, (String) item);
+                else if (item instanceof JsonMap) map.putMap(key, (JsonMap) item);
+                else map.putArray(key, (JsonArray) item);
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            JsonArray array = new JsonArray();
+            JSONArray items = (JSONArray) value;
+            for (int i = 0; i < items.length(); i++) {
+                Object item = fromJson(items.get(i));
+                if (item == null) array.pushNull();
+                else if (item instanceof Boolean) array.pushBoolean((Boolean) item);
+                else if (item instanceof Number) array.pushDouble(((Number) item).doubleValue());
+                else if (item instanceof String) array.pushString((String) item);
+                else if (item instanceof JsonMap) array.pushMap((JsonMap) item);
+                else array.pushArray((JsonArray) item);
+            }
+            return array;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
     static Object toJson(Object value) {
         if (value instanceof ReadableMap) {
             value = ((ReadableMap) value).toHashMap();

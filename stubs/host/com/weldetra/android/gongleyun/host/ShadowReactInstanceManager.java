@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.JSBundleLoader;
 import com.facebook.react.bridge.JavaScriptExecutorFactory;
 import com.facebook.react.bridge.NativeModuleCallExceptionHandler;
@@ -46,5 +47,10 @@ public class ShadowReactInstanceManager {
         for (ReactInstanceManager.ReactInstanceEventListener listener : new ArrayList<>(listeners)) {
             listener.onReactContextInitialized(context);
         }
+    }
+
+    /** Running the JS app in a root view is the JS engine's part: nothing runs it here. */
+    @Implementation
+    protected void attachRootViewToInstance(ReactRootView rootView) {
     }
 }
