@@ -6,7 +6,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.TimeUnit
 
@@ -14,7 +13,7 @@ import java.util.concurrent.TimeUnit
 class MainApplicationTest {
   @Test
   fun startSchedulesTheReminderJobAndHandsReactNativeTheModules() {
-    val app = Robolectric.buildActivity(MainActivity::class.java).setup().get().application as MainApplication
+    val app = startApp().app
 
     val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
     assertEquals(ReminderJobService::class.java.name, job.service.className)
