@@ -72,10 +72,10 @@ class ReminderManager(private val context: Context) {
       calendar.set(fireDate.getInt(0), fireDate.getInt(1) - 1,
           fireDate.getInt(2), fireTime.getInt(0), fireTime.getInt(1))
 
-      // The first entry whose time has already passed ends the loop. Entries after it are not
+      // An entry whose time has already passed is skipped; the entries after it are still
       // scheduled.
       if (calendar.timeInMillis <= System.currentTimeMillis()) {
-        break
+        continue
       }
       // A PendingIntent with the same request code replaces the earlier one, and setExact with an
       // equal PendingIntent replaces its alarm.
