@@ -1,12 +1,23 @@
 package com.weldetra.android.gongleyun.example
 
+import android.Manifest
 import android.app.AlarmManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Rect
+import android.os.HandlerThread
+import android.view.View
+import android.widget.TextView
 import com.amplitude.api.Amplitude
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.weldetra.android.gongleyun.MainActivity
 import com.weldetra.android.gongleyun.MainApplication
+import com.weldetra.android.gongleyun.R
+import com.weldetra.android.gongleyun.host.CameraStandIn
 import com.weldetra.android.gongleyun.host.JsSide
 import com.weldetra.android.gongleyun.host.ShadowArguments.fromJson
 import com.weldetra.android.gongleyun.module.LoggerModule
@@ -15,21 +26,30 @@ import com.weldetra.android.gongleyun.module.NtfAndroidModule
 import com.weldetra.android.gongleyun.module.RNDispatchModule
 import com.weldetra.android.gongleyun.module.ReminderModule
 import com.weldetra.android.gongleyun.module.SimpleWorkerModule
+import com.weldetra.android.gongleyun.opkreader.OpkReaderActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
 
 /**
  * The start: the app under Robolectric, Android's host here. Android creates MainApplication from
  * the manifest and launches MainActivity; this example then plays the JS side, the one part of the
  * host that can't run on the JVM: it takes the native modules React Native got from the app's
  * package, calls each once as JS would, and prints what comes back and each event that reaches JS.
+ * The OPK reader it opens reads a strip from the camera stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppStart {
   @Test
   fun run() {
@@ -74,8 +94,32 @@ class AppStart {
     val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
     println("Reminder.scheduleReminders -> alarms at ${alarms.map { java.util.Date(it.triggerAtTime) }}")
 
+    // The phone's camera, pointed at a strip with a control line and a fainter test line.
+    CameraStandIn.install(app)
+    CameraStandIn.pointAt(Bitmap.createBitmap(720, 960, Bitmap.Config.ARGB_8888).apply {
+      Canvas(this).run {
+        drawColor(Color.rgb(200, 200, 200))
+        drawRect(Rect(380, 456, 390, 504), Paint().apply { color = Color.rgb(80, 80, 80) })
+        drawRect(Rect(340, 456, 350, 504), Paint().apply { color = Color.rgb(150, 150, 150) })
+      }
+    })
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    ShadowChoreographer.setPaused(true)
     react.getNativeModule(NativeOpkReaderMgr::class.java).present()
-    println("OpkReaderMgr.present -> started ${shadowOf(main).nextStartedActivity}")
+    val opened = shadowOf(main).nextStartedActivity
+    println("OpkReaderMgr.present -> started $opened")
+    val reader = Robolectric.buildActivity(OpkReaderActivity::class.java, opened).setup().get()
+    CameraStandIn.showPreview(reader.findViewById(R.id.textureView))
+    val imageThread = { ReflectionHelpers.getField<HandlerThread?>(reader, "imageHandlerThread") }
+    repeat(10) {
+      ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+      imageThread()?.let { shadowOf(it.looper).idle() }
+      ShadowLooper.idleMainLooper()
+    }
+    println("reader shows: ${reader.findViewById<TextView>(R.id.scan).text}; the user confirms")
+    reader.findViewById<View>(R.id.captureBtn).performClick()
+    imageThread()?.let { shadowOf(it.looper).idle() }
+    ShadowLooper.idleMainLooper()
 
     for (call in JsSide.jsCalls) println("reached JS: ${call.toList()}")
   }

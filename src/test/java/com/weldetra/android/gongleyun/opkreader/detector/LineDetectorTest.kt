@@ -32,4 +32,13 @@ class LineDetectorTest {
     assertEquals(50f / 120f, value, 1e-4f)
     assertEquals(6, LineDetector.snapValue(value))
   }
+
+  @Test
+  fun findsNoControlLineWithoutExactlyOneClearLine() {
+    assertEquals(3, LineDetector.cLineLR(strip(), 250, 100)["rc"])
+    assertEquals(2, LineDetector.cLineLR(strip(Triple(130, 142, 80), Triple(170, 182, 80)), 250, 100)["rc"])
+    val random = java.util.Random(7)
+    val noisy = ByteArray(250 * 100) { (100 + random.nextInt(100)).toByte() }
+    assertEquals(1, LineDetector.cLineLR(noisy, 250, 100)["rc"])
+  }
 }
