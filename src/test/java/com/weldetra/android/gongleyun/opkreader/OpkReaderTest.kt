@@ -117,7 +117,7 @@ class OpkReaderTest {
     val reader = openReader(strip(380 to 80))
     reader.runFor(1000)
     assertTrue(!reader.shows(R.id.takePhotoManuallyBtn))
-    Thread.sleep(openedAt + 7100 - System.currentTimeMillis()) // the reader counts 7 s on the wall clock
+    Thread.sleep(maxOf(0, openedAt + 7100 - System.currentTimeMillis())) // the reader counts 7 s on the wall clock
     reader.runFor(200)
     assertTrue(reader.shows(R.id.takePhotoManuallyBtn) && reader.shows(R.id.manualBtn))
     assertEquals(reader.getString(R.string.opk_hint_take_photo), reader.scanText())
