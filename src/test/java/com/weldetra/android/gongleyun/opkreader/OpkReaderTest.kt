@@ -13,6 +13,7 @@ import android.os.HandlerThread
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
+import com.weldetra.android.gongleyun.MainActivity
 import com.weldetra.android.gongleyun.R
 import com.weldetra.android.gongleyun.host.CameraStandIn
 import com.weldetra.android.gongleyun.jsEvents
@@ -51,11 +52,12 @@ class OpkReaderTest {
   }
 
   private var openedAt = 0L
+  private lateinit var main: MainActivity
   private val controlAndTestLine = arrayOf(380 to 80, 340 to 150)
 
   private fun openReader(scene: Bitmap, grant: Boolean = true): OpkReaderActivity {
     ShadowChoreographer.setPaused(true) // frames (the scan animation's too) come only as time is let pass
-    val main = startApp()
+    main = startApp()
     CameraStandIn.install(app)
     CameraStandIn.pointAt(scene)
     if (grant) shadowOf(app).grantPermissions(CAMERA)
@@ -156,6 +158,9 @@ class OpkReaderTest {
     reader.click(R.id.manualBtn)
     assertEquals("OPK_MANUAL", lastJsEvent().getString("name"))
     assertTrue(reader.isFinishing)
+
+    main.react.getNativeModule(NativeOpkReaderMgr::class.java).dissmiss()
+    assertTrue(main.isFinishing)
   }
 
   @Test
