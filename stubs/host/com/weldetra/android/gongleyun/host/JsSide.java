@@ -77,7 +77,6 @@ public class JsSide {
         private final CountDownLatch settled = new CountDownLatch(1);
         public volatile Object value;
         public volatile Throwable error;
-        public volatile String code;
         public volatile String message;
 
         /** Waits for the promise to settle and returns the resolved value. */
@@ -99,7 +98,6 @@ public class JsSide {
 
         @Override
         public void reject(String code, String message, Throwable e, WritableMap userInfo) {
-            this.code = code;
             this.message = message != null ? message : e != null ? e.getMessage() : null;
             this.error = e;
             settled.countDown();
