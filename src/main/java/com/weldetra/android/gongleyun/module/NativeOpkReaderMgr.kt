@@ -21,7 +21,7 @@ class NativeOpkReaderMgr(context: ReactApplicationContext) : ReactContextBaseJav
 
   @ReactMethod
   fun dissmiss() {
-    // Finishes whichever activity is current, which is not necessarily the reader.
-    currentActivity?.finish()
+    // Closes the reader that present() opened; React's current activity stays open.
+    OpkReaderActivity.opened?.get()?.finish()
   }
 }

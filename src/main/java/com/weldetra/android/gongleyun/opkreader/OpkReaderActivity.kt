@@ -61,6 +61,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
+import java.lang.ref.WeakReference
 import java.util.Arrays
 import java.util.concurrent.Semaphore
 
@@ -216,6 +217,7 @@ class OpkReaderActivity : AppCompatActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.opk_activity_opk_reader)
+    opened = WeakReference(this)
 
     Timber.d("Camera permission onCreated")
     opkVisibleHeight = getDp(120)
@@ -1077,5 +1079,8 @@ class OpkReaderActivity : AppCompatActivity() {
     }
   }
 
-  companion object
+  companion object {
+    /** The reader that was opened last, for OpkReaderMgr.dissmiss(). */
+    var opened: WeakReference<OpkReaderActivity>? = null
+  }
 }

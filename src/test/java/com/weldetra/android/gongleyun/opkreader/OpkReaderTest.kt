@@ -158,9 +158,13 @@ class OpkReaderTest {
     reader.click(R.id.manualBtn)
     assertEquals("OPK_MANUAL", lastJsEvent().getString("name"))
     assertTrue(reader.isFinishing)
+  }
 
+  @Test
+  fun dissmissClosesTheOpenReaderAndNotMain() {
+    val reader = openReader(strip())
     main.react.getNativeModule(NativeOpkReaderMgr::class.java).dissmiss()
-    assertTrue(main.isFinishing)
+    assertTrue(reader.isFinishing && !main.isFinishing)
   }
 
   @Test
