@@ -54,6 +54,7 @@ public class CameraStandIn {
     private static final Set<Surface> readerSurfaces = Collections.newSetFromMap(new WeakHashMap<>());
     private static volatile byte[][] planes;
     private static Runnable frames;
+    private static Handler main;
 
     /** Adds camera "0" to the device. */
     public static void install(Context context) {
@@ -99,7 +100,7 @@ public class CameraStandIn {
 
     private static void startFrames(CaptureRequest request) {
         stopFrames();
-        Handler main = new Handler(Looper.getMainLooper());
+        main = new Handler(Looper.getMainLooper());
         frames = new Runnable() {
             @Override
             public void run() {
@@ -115,7 +116,7 @@ public class CameraStandIn {
     }
 
     private static void stopFrames() {
-        if (frames != null) new Handler(Looper.getMainLooper()).removeCallbacks(frames);
+        if (frames != null) main.removeCallbacks(frames);
         frames = null;
     }
 
