@@ -23,7 +23,7 @@ public class RnEventEmitter implements ReactInstanceManager.ReactInstanceEventLi
 
   /**
    * Queued events keep the raw object and are converted only on replay, so an unsupported type is
-   * accepted here and throws later, from onReactContextInitialized.
+   * accepted here and dropped later, in onReactContextInitialized.
    */
   public synchronized void emit(String eventName, Object data, boolean noQueue) {
     String dataStr = String.valueOf(data);
@@ -69,7 +69,11 @@ public class RnEventEmitter implements ReactInstanceManager.ReactInstanceEventLi
     // Replays in arrival order. Calling emit here is fine because the lock is reentrant, and
     // noQueue stops a replayed event from being queued again.
     for (Event event : eventList) {
-      emit(event.eventName, event.data, true);
+      try {
+        emit(event.eventName, event.data, true);
+      } catch (IllegalArgumentException e) {
+        Timber.e(e, "Dropped queued event %s", event.eventName);
+      }
     }
     eventList.clear();
   }

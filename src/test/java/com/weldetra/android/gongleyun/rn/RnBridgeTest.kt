@@ -33,12 +33,13 @@ class RnBridgeTest {
     ReflectionHelpers.setStaticField(RnEventEmitter::class.java, "instance", null)
     RnEventEmitter.getInstance().emit("FIRST", "a", false)
     RnEventEmitter.getInstance().emit("DROPPED", "b", true)
+    RnEventEmitter.getInstance().emit("UNSUPPORTED", 5L, false)
     RnEventEmitter.getInstance().emit("SECOND", 2, false)
     assertEquals(emptyList<Any>(), jsEventsNamed("FIRST", "DROPPED", "SECOND"))
 
     Robolectric.buildActivity(MainActivity::class.java).setup()
     assertEquals(listOf("FIRST" to "a", "SECOND" to 2),
-        jsEventsNamed("FIRST", "DROPPED", "SECOND").map { it.getString("name") to it.get("data") })
+        jsEventsNamed("FIRST", "DROPPED", "UNSUPPORTED", "SECOND").map { it.getString("name") to it.get("data") })
   }
 
   @Test
