@@ -883,7 +883,7 @@ class OpkReaderActivity : AppCompatActivity() {
     val width = min(imgToProcess.width, dw)
     val height = min(imgToProcess.height, dh)
     val pixels = IntArray(width * height)
-    imgToProcess.getPixels(pixels, 0, imgToProcess.width, 0, 0, width, height)
+    imgToProcess.getPixels(pixels, 0, width, 0, 0, width, height)
 
     for (y in 0 until min(imgToProcess.height, dh)) {
       for (x in 0 until min(imgToProcess.width, dw)) {

@@ -96,6 +96,8 @@ class OpkReaderTest {
     reader.runFor(500)
     assertTrue(reader.shows(R.id.confirmBtns) && reader.shows(R.id.previewImg) && !reader.shows(R.id.manualBtn))
     assertEquals(reader.getString(R.string.opk_hint_auto_detected), reader.scanText())
+    // An unscaled window one pixel wider than the 250x100 grid, as rounding gives, reads the same.
+    assertEquals(6, reader.detectLinesInOtherThread(strip(*controlAndTestLine), Rect(240, 430, 491, 530), ByteArray(25000))!!.level)
 
     reader.click(R.id.resetBtn)
     assertTrue(!reader.shows(R.id.confirmBtns) && reader.shows(R.id.manualBtn) && !reader.shows(R.id.takePhotoManuallyBtn))
