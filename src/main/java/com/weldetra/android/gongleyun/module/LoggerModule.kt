@@ -19,7 +19,7 @@ class LoggerModule(context: ReactApplicationContext) : ReactContextBaseJavaModul
         // Entries from toHashMap are copied into the JSON object key by key.
         val propJsonObj = JSONObject()
         for ((key, value) in props.toHashMap()) {
-            propJsonObj.put(key, value)
+            propJsonObj.put(key, value?.let { JSONObject.wrap(it) })
         }
         Amplitude.getInstance()
                 .logEvent(event, propJsonObj)
@@ -37,7 +37,7 @@ class LoggerModule(context: ReactApplicationContext) : ReactContextBaseJavaModul
     fun setUserProps(props: ReadableMap) {
         val propJsonObj = JSONObject()
         for ((key, value) in props.toHashMap()) {
-            propJsonObj.put(key, value)
+            propJsonObj.put(key, value?.let { JSONObject.wrap(it) })
         }
         Amplitude.getInstance()
                 .setUserProperties(propJsonObj)

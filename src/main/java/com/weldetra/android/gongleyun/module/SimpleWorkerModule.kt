@@ -32,7 +32,7 @@ class SimpleWorkerModule(val context: ReactApplicationContext) : ReactContextBas
   fun setSoftInputMode(mode: Int) {
     currentActivity?.run {
       // Window changes must happen on the UI thread, so the call is posted there.
-      context.runOnUiQueueThread { currentActivity!!.window.setSoftInputMode(mode) }
+      context.runOnUiQueueThread { window.setSoftInputMode(mode) }
     }
   }
 }
