@@ -129,8 +129,8 @@ class OpkReaderActivity : AppCompatActivity() {
     }
 
     override fun onDisconnected(cameraDevice: CameraDevice) {
-      //Unlock the locker
-      cameraOpenCloseLock.release()
+      //Unlock the locker, unless onOpened already did
+      if (this@OpkReaderActivity.cameraDevice == null) cameraOpenCloseLock.release()
       //Release the camera
       cameraDevice.close()
       this@OpkReaderActivity.cameraDevice = null
@@ -140,8 +140,8 @@ class OpkReaderActivity : AppCompatActivity() {
 
     override fun onError(cameraDevice: CameraDevice, error: Int) {
       Toast.makeText(this@OpkReaderActivity, R.string.opk_camera_failed, Toast.LENGTH_SHORT).show()
-      //Unlock the locker
-      cameraOpenCloseLock.release()
+      //Unlock the locker, unless onOpened already did
+      if (this@OpkReaderActivity.cameraDevice == null) cameraOpenCloseLock.release()
       //Release the camera
       cameraDevice.close()
       this@OpkReaderActivity.cameraDevice = null
@@ -198,10 +198,9 @@ class OpkReaderActivity : AppCompatActivity() {
     override fun onSurfaceTextureSizeChanged(p0: SurfaceTexture, p1: Int, p2: Int) {
     }
 
-    // Returning false leaves releasing the SurfaceTexture to the app; TextureView will not release
-    // it.
+    // Returning true lets TextureView release the SurfaceTexture; onResume waits for a new one.
     override fun onSurfaceTextureDestroyed(p0: SurfaceTexture): Boolean {
-      return false
+      return true
     }
 
     override fun onSurfaceTextureUpdated(p0: SurfaceTexture) {
@@ -520,7 +519,7 @@ class OpkReaderActivity : AppCompatActivity() {
     //The picture is written to the app-specific external files directory.
     val pictureName = "${System.currentTimeMillis()}.jpg"
     val imgFile = File(getExternalFilesDir(null), pictureName)
-    bitmap.compress(Bitmap.CompressFormat.JPEG, 60, FileOutputStream(imgFile))
+    FileOutputStream(imgFile).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 60, it) }
     return imgFile.toURI().toString()
   }
 
