@@ -31,7 +31,7 @@ class LoggerModule(context: ReactApplicationContext) : ReactContextBaseJavaModul
     }
 
     /**
-     * Properties are flattened the same way as in logEvent before being sent to Amplitude.
+     * Properties are copied the same way as in logEvent before being sent to Amplitude.
      */
     @ReactMethod
     fun setUserProps(props: ReadableMap) {
