@@ -3,7 +3,6 @@ package com.weldetra.android.gongleyun.opkreader
 import android.Manifest
 import android.animation.Animator
 import android.animation.ObjectAnimator
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -195,15 +194,15 @@ class OpkReaderActivity : AppCompatActivity() {
       openCamera()
     }
 
-    override fun onSurfaceTextureSizeChanged(p0: SurfaceTexture, p1: Int, p2: Int) {
+    override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
     }
 
     // Returning true lets TextureView release the SurfaceTexture; onResume waits for a new one.
-    override fun onSurfaceTextureDestroyed(p0: SurfaceTexture): Boolean {
+    override fun onSurfaceTextureDestroyed(surfaceTexture: SurfaceTexture): Boolean {
       return true
     }
 
-    override fun onSurfaceTextureUpdated(p0: SurfaceTexture) {
+    override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {
     }
   }
   private var startTs = System.currentTimeMillis()
@@ -256,9 +255,7 @@ class OpkReaderActivity : AppCompatActivity() {
 
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
     // Handle item selection
-    val id = item.itemId
-
-    when (id) {
+    when (item.itemId) {
       R.id.action_flashtorch -> {
         // Null counts as on, so a toggle before any focus run turns the torch off. The new state
         // applies only through doAfAndRepeatCapture.
@@ -367,7 +364,7 @@ class OpkReaderActivity : AppCompatActivity() {
     findViewById<Toolbar>(R.id.toolbar).title = getString(R.string.opk_measured_title)
     setSupportActionBar(findViewById(R.id.toolbar))
 
-    (findViewById<View>(R.id.debugImg) as ImageView).visibility = View.GONE
+    findViewById<View>(R.id.debugImg).visibility = View.GONE
     findViewById<ImageView>(R.id.captureBtn).setOnClickListener {
       // Acts only once a result exists. Saving and emitting run on the image thread; the activity
       // finishes after the event is sent, or stays open with a toast if saving fails.
@@ -618,7 +615,7 @@ class OpkReaderActivity : AppCompatActivity() {
     }
     val requestBuilder = capRequestBuilder!!
 
-    val captureCallbackHandler = object : CameraCaptureSession.CaptureCallback() {
+    val captureCallback = object : CameraCaptureSession.CaptureCallback() {
       override fun onCaptureCompleted(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
         super.onCaptureCompleted(session, request, result)
         // Only a request carrying FOCUS_TAG restarts the preview, with the AF trigger cleared.
@@ -638,7 +635,7 @@ class OpkReaderActivity : AppCompatActivity() {
     // An AF cancel with AF off clears any earlier trigger before the new one starts.
     capRequestBuilder!!.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL)
     capRequestBuilder!!.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_OFF)
-    camCapSession!!.capture(capRequestBuilder!!.build(), captureCallbackHandler, null)
+    camCapSession!!.capture(capRequestBuilder!!.build(), captureCallback, null)
 
     // A 20x20 region centred on the active array, in sensor coordinates; 999 is just under the
     // maximum weight of 1000.
@@ -661,7 +658,7 @@ class OpkReaderActivity : AppCompatActivity() {
     capRequestBuilder!!.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START)
     //tag the request so the callback can resume the preview afterwards
     capRequestBuilder!!.setTag("FOCUS_TAG")
-    camCapSession!!.capture(capRequestBuilder!!.build(), captureCallbackHandler, null)
+    camCapSession!!.capture(capRequestBuilder!!.build(), captureCallback, null)
   }
 
 
@@ -698,7 +695,7 @@ class OpkReaderActivity : AppCompatActivity() {
 
     // Replaces the default 90 and is passed to the YUV conversion.
     sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)
-    Log.d("Size real sensor", "" + sensorOrientation);
+    Log.d("Size real sensor", "" + sensorOrientation)
 
     val previewSize = getPreviewSize(map!!.getOutputSizes<SurfaceTexture>(SurfaceTexture::class.java),
         Size(720, 960))
@@ -712,10 +709,10 @@ class OpkReaderActivity : AppCompatActivity() {
     // a 1440-px view at density 3 moves up (1440 - 360) / 2 = 540 px.
     textureView.post(Runnable {
       textureView.translationY = -(textureView.height - getDp(120))/2f
-      Log.d("Size real view", "${textureView.width} X ${textureView.height}");
+      Log.d("Size real view", "${textureView.width} X ${textureView.height}")
     })
 
-    Log.d("Size real", "${previewSize.width} X ${previewSize.height}");
+    Log.d("Size real", "${previewSize.width} X ${previewSize.height}")
 
     // This is the output Surface we need to start preview.
     val surface = Surface(texture)
@@ -763,7 +760,7 @@ class OpkReaderActivity : AppCompatActivity() {
       return true
 
     // When a rationale is due, the app settings page is offered instead of a new request.
-    if (ActivityCompat.shouldShowRequestPermissionRationale(this as Activity,
+    if (ActivityCompat.shouldShowRequestPermissionRationale(this,
             Manifest.permission.CAMERA)) {
       Snackbar.make(findViewById<FrameLayout>(R.id.opk_container), getString(R.string.opk_permission_need_explanation), Snackbar.LENGTH_LONG)
           .setAction(getString(R.string.opk_setting)) {
@@ -775,7 +772,7 @@ class OpkReaderActivity : AppCompatActivity() {
           }.show()
     } else {
       //And finally ask for the permission
-      ActivityCompat.requestPermissions(this as Activity, arrayOf(Manifest.permission.CAMERA), 100)
+      ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 100)
     }
 
     return false
@@ -797,9 +794,8 @@ class OpkReaderActivity : AppCompatActivity() {
   }
 
   private fun getDp(dp: Int): Int {
-    val r = resources
     // Truncates toward zero; for example, 120dp at density 2.625 is 315 px.
-    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), r.displayMetrics).toInt()
+    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), resources.displayMetrics).toInt()
   }
 
   /* Copies a YUV_420_888 image into a single byte array:
@@ -808,14 +804,14 @@ class OpkReaderActivity : AppCompatActivity() {
      as VUVU..., replacing zero bytes by 127.
      Otherwise the V and U buffers are copied one after the other. */
   fun imageToByteArray(image: Image): ByteArray {
-    val plane0 = image.getPlanes()[0]
-    val plane1 = image.getPlanes()[1]
-    val plane2 = image.getPlanes()[2]
+    val plane0 = image.planes[0]
+    val plane1 = image.planes[1]
+    val plane2 = image.planes[2]
 
     val s0Length = plane0.buffer.remaining()
     val s1Length = plane1.buffer.remaining()
     val s2Length = plane2.buffer.remaining()
-    val pixelStride2 = image.planes[2].pixelStride
+    val pixelStride2 = plane2.pixelStride
 
     // The returned array is the shared field capturedImageBytes, reallocated only when the total
     // plane size changes, so a copy stays valid only until the next call; isDetectorRunning keeps
@@ -870,7 +866,7 @@ class OpkReaderActivity : AppCompatActivity() {
     if (rect.width() != dw && rect.height() != dh) {
       mat = Matrix()
       scale = dw / rect.width().toFloat()
-      mat!!.postScale(scale, scale)
+      mat.postScale(scale, scale)
       imgToProcess = Bitmap.createBitmap(srcBitmap, rect.left, rect.top, rect.width(), rect.height(), mat, false)
     } else {
       scale = 1f
@@ -902,29 +898,29 @@ class OpkReaderActivity : AppCompatActivity() {
     // All four passes must return rc 0: control line left/right, its top/bottom within that column
     // span, test line left/right against the control box, then the test line's top/bottom. Any
     // failure falls through to the manual fallback below.
-    var cLineLR: Map<String, Any> = LineDetector.cLineLR(intensities, dw, dh)
+    val cLineLR = LineDetector.cLineLR(intensities, dw, dh)
 
     var cL = -1
-    if (cLineLR.get("rc") != null && cLineLR.get("rc") as Int == 0) {
+    if (cLineLR["rc"] == 0) {
       Timber.i("cLineLR ", "" + cLineLR)
-      cL = (cLineLR["start"] as Number).toInt()
-      val cR = (cLineLR["end"] as Number).toInt()
+      cL = cLineLR["start"]!!
+      val cR = cLineLR["end"]!!
 
       val cLineTB = LineDetector.lineTB(intensities, dw, dh, cL, cR)
       Timber.i("cLineTB", "" + cLineTB)
-      if (cLineTB["rc"] != null && cLineTB["rc"] as Int == 0) {
-        val cT = (cLineTB["start"] as Number).toInt()
-        val cB = (cLineTB["end"] as Number).toInt()
+      if (cLineTB["rc"] == 0) {
+        val cT = cLineTB["start"]!!
+        val cB = cLineTB["end"]!!
         val tLineLR = LineDetector.tLineLR(intensities, dw, dh, Rect(cL, cT, cR, cB))
         Timber.i("tLineLR", "" + tLineLR)
-        if (tLineLR["rc"] != null && tLineLR["rc"] as Int == 0) {
-          val tL = (tLineLR["start"] as Number).toInt()
-          val tR = (tLineLR["end"] as Number).toInt()
+        if (tLineLR["rc"] == 0) {
+          val tL = tLineLR["start"]!!
+          val tR = tLineLR["end"]!!
           val tLineTB = LineDetector.lineTB(intensities, dw, dh, tL, tR)
-          if (tLineTB["rc"] != null && tLineTB["rc"] as Int == 0) {
-            val tT = (tLineTB["start"] as Number).toInt()
-            val TB = (tLineTB["end"] as Number).toInt()
-            val out = LineDetector.readValue(intensities, dw, dh, Rect(cL, cT, cR, cB), Rect(tL, tT, tR, TB))
+          if (tLineTB["rc"] == 0) {
+            val tT = tLineTB["start"]!!
+            val tB = tLineTB["end"]!!
+            val out = LineDetector.readValue(intensities, dw, dh, Rect(cL, cT, cR, cB), Rect(tL, tT, tR, tB))
             // An infinite reading means no value was read; nothing is reported, even in manual
             // capture.
             if (out.isInfinite()) {
@@ -966,7 +962,7 @@ class OpkReaderActivity : AppCompatActivity() {
     // undetected frame returns null and the next frame is tried.
     if (controlState == ControlState.CAPTURE_CURRENT_FRAME) {
       val possible = LineTranslator.searchPossibleLines(intensities, dw)
-      val guessedCL = (possible["cLineL"] as Number).toFloat()
+      val guessedCL = possible["cLineL"]!!
 
       // A guessed control line right of centre (125 = dw/2) wins. Otherwise a found cL at or right
       // of centre is kept, and anything else, including the -1 default, becomes 130.
@@ -989,7 +985,7 @@ class OpkReaderActivity : AppCompatActivity() {
       val itsImg = Bitmap.createBitmap(srcBitmap, itsRect.left, itsRect.top, itsRect.width(), itsRect.height(), mat, false)
       imgToProcess.recycle()
 
-      result = DetectResult(itsImg, (possible["value"] as Number).toFloat(), (possible["level"] as Number).toFloat().toInt(), false)
+      result = DetectResult(itsImg, possible["value"]!!, possible["level"]!!.toInt(), false)
     } else {
       imgToProcess.recycle()
     }
@@ -1001,14 +997,14 @@ class OpkReaderActivity : AppCompatActivity() {
     animatorLeft = ObjectAnimator.ofFloat(findViewById<View>(R.id.scanOverlay), View.TRANSLATION_X, translatorX)
     animatorLeft!!.setDuration(duration)
     animatorLeft!!.addListener(object : Animator.AnimatorListener {
-      override fun onAnimationStart(p0: Animator) {}
-      override fun onAnimationRepeat(p0: Animator) {}
+      override fun onAnimationStart(animation: Animator) {}
+      override fun onAnimationRepeat(animation: Animator) {}
 
-      override fun onAnimationEnd(p0: Animator) {
+      override fun onAnimationEnd(animation: Animator) {
         animateScanFromRight()
       }
 
-      override fun onAnimationCancel(p0: Animator) {
+      override fun onAnimationCancel(animation: Animator) {
         findViewById<View>(R.id.scanOverlay).rotation = 0f
         findViewById<View>(R.id.scanOverlay).translationX = 0f
       }
@@ -1017,14 +1013,14 @@ class OpkReaderActivity : AppCompatActivity() {
     animatorRight = ObjectAnimator.ofFloat(findViewById<View>(R.id.scanOverlay), View.TRANSLATION_X, 0f)
     animatorRight!!.setDuration(duration)
     animatorRight!!.addListener(object : Animator.AnimatorListener {
-      override fun onAnimationStart(p0: Animator) {}
-      override fun onAnimationRepeat(p0: Animator) {}
+      override fun onAnimationStart(animation: Animator) {}
+      override fun onAnimationRepeat(animation: Animator) {}
 
-      override fun onAnimationEnd(p0: Animator) {
+      override fun onAnimationEnd(animation: Animator) {
         animateScanFromLeft()
       }
 
-      override fun onAnimationCancel(p0: Animator) {
+      override fun onAnimationCancel(animation: Animator) {
         findViewById<View>(R.id.scanOverlay).rotation = 0f
         findViewById<View>(R.id.scanOverlay).translationX = 0f
       }
