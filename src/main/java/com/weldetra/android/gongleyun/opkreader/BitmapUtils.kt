@@ -29,11 +29,11 @@ object BitmapUtils {
                 width,
                 height), 85, baos)
         val jdata = baos.toByteArray()
-        val bitmapFatoryOptions = BitmapFactory.Options()
+        val bitmapFactoryOptions = BitmapFactory.Options()
         // RGB_565 uses two bytes per pixel and has no alpha.
-        bitmapFatoryOptions.inPreferredConfig = Bitmap.Config.RGB_565
+        bitmapFactoryOptions.inPreferredConfig = Bitmap.Config.RGB_565
 
-        val bmp = BitmapFactory.decodeByteArray(jdata, 0, jdata.size, bitmapFatoryOptions)
+        val bmp = BitmapFactory.decodeByteArray(jdata, 0, jdata.size, bitmapFactoryOptions)
 
         val bitmap = rotateBitmap(bmp, cropRatio, width, height, sensorOrientation)
         baos.close()

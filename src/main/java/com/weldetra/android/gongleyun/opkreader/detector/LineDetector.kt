@@ -61,7 +61,7 @@ class LineDetector {
             // Only the middle sixth of the rows is scanned. For h = 1200 that is rows 500 to 699.
             val yStart = h * 5 / 12
             val yEnd = h * 7 / 12
-            var m = FloatArray((yEnd - yStart) * w)
+            val m = FloatArray((yEnd - yStart) * w)
             for (y in yStart until yEnd) {
                 for (x in 0 until w) {
                     // Pixels are one byte each, row-major. Masking with 0xff turns the signed byte
@@ -76,7 +76,7 @@ class LineDetector {
                 return mapOf("rc" to 1)
             }
 
-            val snapedLine = scnb.diff.map {
+            val snappedLine = scnb.diff.map {
                 if (it < -5) {
                     1F
                 } else {
@@ -84,7 +84,7 @@ class LineDetector {
                 }
             }.toFloatArray()
 
-            val lines = findPosRegion(snapedLine, 8, 18, 0.6F, 5)
+            val lines = findPosRegion(snappedLine, 8, 18, 0.6F, 5)
 
             val rl = arrayListOf<Map<String, Int>>()
 
@@ -99,7 +99,7 @@ class LineDetector {
                     if (rl.size > 0) {
                         return mapOf("rc" to 2)
                     }
-                    rl.add(mapOf("rc" to 0, "start" to (start), "end" to end))
+                    rl.add(mapOf("rc" to 0, "start" to start, "end" to end))
                 }
             }
             if (rl.size == 0) {
@@ -181,7 +181,7 @@ class LineDetector {
                 return mapOf("rc" to 4)
             }
 
-            var m = FloatArray(searchW * searchH)
+            val m = FloatArray(searchW * searchH)
             for (searchY in 0 until searchH) {
                 for (searchX in 0 until searchW) {
                     m[searchY * searchW + searchX] = (pxs[(searchT + searchY) * w + (searchL + searchX)].toInt() and 0xff).toFloat()
@@ -190,7 +190,7 @@ class LineDetector {
 
             val scnb = Scannable(m, searchW)
 
-            val snapedLine = scnb.diff.map {
+            val snappedLine = scnb.diff.map {
                 if (it < -1.5F) {
                     1F
                 } else {
@@ -199,7 +199,7 @@ class LineDetector {
             }.toFloatArray()
 
 
-            val lines = findPosRegion(snapedLine, 6, 25, 0.6F, 5)
+            val lines = findPosRegion(snappedLine, 6, 25, 0.6F, 5)
 
             Log.i("tLineLR", "lines " + lines)
             val rl = arrayListOf<Map<String, Int>>()
@@ -223,14 +223,14 @@ class LineDetector {
             if (rl.size == 0) {
                 return mapOf("rc" to 3)
             }
-            return rl[0];
+            return rl[0]
 
         }
 
         fun readValue(pxs: ByteArray, w: Int, h: Int, cLine: Rect, tLine: Rect) : Float {
             val shrk = 0.3F
             val expd = 1.0F
-            val l = max((tLine.left - (tLine.width() * expd)).toFloat(), 0F).toInt()
+            val l = max(tLine.left - (tLine.width() * expd), 0F).toInt()
             val r = min((cLine.right + (cLine.width() * expd)).toInt(), w)
             val y0 = max(min(tLine.top, cLine.top), 0)
             val b = min(max(tLine.bottom, cLine.bottom), h)

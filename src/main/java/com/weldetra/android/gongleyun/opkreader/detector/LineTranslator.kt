@@ -59,7 +59,7 @@ class LineTranslator {
                 r -= MathUtils.std(leftScanned)
                 r -= MathUtils.std(rightScanned)
                 r += dir * (leftScanned.average() - rightScanned.average()).toFloat()
-                result[i] = Math.rint(r.toDouble()).toFloat().toInt()
+                result[i] = Math.rint(r.toDouble()).toInt()
             }
             return result
         }
