@@ -26,10 +26,10 @@ class ProgressFileWriter extends AppendFileOutputStream {
         this.writtenSize += len;
         // Progress is only reported up to 200 MB
         if (this.writtenSize <= 209715200) {
-            long curr_time = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             // Report at most once per second
-            if (Math.abs(curr_time - this.lastReportTime) > 1000) {
-                this.lastReportTime = curr_time;
+            if (Math.abs(currentTime - this.lastReportTime) > 1000) {
+                this.lastReportTime = currentTime;
                 this.reportProgress(this.writtenSize);
             }
             // A final report needs an exact match, and it can repeat a timed report from this same
@@ -40,8 +40,8 @@ class ProgressFileWriter extends AppendFileOutputStream {
         }
     }
 
-    private void reportProgress(int bytesWirted) {
-        this.task.downloadRecord.update(this.task.getUrl(), bytesWirted, this.filePath);
-        this.task.notifyStatus(2100, bytesWirted, totalSize);
+    private void reportProgress(int bytesWritten) {
+        this.task.downloadRecord.update(this.task.getUrl(), bytesWritten, this.filePath);
+        this.task.notifyStatus(2100, bytesWritten, totalSize);
     }
 }

@@ -66,9 +66,8 @@ class HuaweiPushReceiver : PushReceiver() {
         val obj = loadedMsg.get(i) as JSONObject
         val keys = obj.keys()
         while (keys.hasNext()) {
-          val k = keys.next() as String
-          val o1 = obj.get(k)
-          serverCustomize[k] = o1
+          val k = keys.next()
+          serverCustomize[k] = obj.get(k)
           if (k == "type") ntfEventMap["ntf_type"] = obj.get(k)
 
         }

@@ -45,7 +45,7 @@ class RNExceptionHandler(private val context: Context) : NativeModuleCallExcepti
   }
 
   companion object {
-    private var MAX_RELOAD_TIMES = 3
-    private var MAX_RELOAD_PERIOD_MS = 3000
+    private const val MAX_RELOAD_TIMES = 3
+    private const val MAX_RELOAD_PERIOD_MS = 3000
   }
 }
