@@ -55,6 +55,8 @@ public class CameraStandIn {
     private static volatile byte[][] planes;
     private static Runnable frames;
     private static Handler main;
+    /** The session whose repeating request the frames serve. */
+    private static CameraCaptureSession framesSession;
 
     /** Adds camera "0" to the device. */
     public static void install(Context context) {
@@ -98,8 +100,9 @@ public class CameraStandIn {
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), view.getWidth(), view.getHeight());
     }
 
-    private static void startFrames(CaptureRequest request) {
-        stopFrames();
+    private static void startFrames(CameraCaptureSession session, CaptureRequest request) {
+        stopFrames(framesSession);
+        framesSession = session;
         main = new Handler(Looper.getMainLooper());
         frames = new Runnable() {
             @Override
@@ -115,9 +118,15 @@ public class CameraStandIn {
         main.postDelayed(frames, 100);
     }
 
-    private static void stopFrames() {
+    /**
+     * Only the session that runs the frames stops them: an earlier test's session, closed when the
+     * finalizer collects it, leaves the current frames running.
+     */
+    private static void stopFrames(CameraCaptureSession session) {
+        if (session != framesSession) return;
         if (frames != null) main.removeCallbacks(frames);
         frames = null;
+        framesSession = null;
     }
 
     @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
@@ -153,19 +162,19 @@ public class CameraStandIn {
         protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
                                           Handler handler) throws android.hardware.camera2.CameraAccessException {
             requests.add(request);
-            startFrames(request);
+            startFrames(session, request);
             return super.setRepeatingRequest(request, callback, handler);
         }
 
         @Implementation
         protected void stopRepeating() {
-            stopFrames();
+            stopFrames(session);
         }
 
         @Override
         @Implementation
         protected void close() {
-            stopFrames();
+            stopFrames(session);
             super.close();
         }
     }
