@@ -880,8 +880,8 @@ class OpkReaderActivity : AppCompatActivity() {
     val pixels = IntArray(width * height)
     imgToProcess.getPixels(pixels, 0, width, 0, 0, width, height)
 
-    for (y in 0 until min(imgToProcess.height, dh)) {
-      for (x in 0 until min(imgToProcess.width, dw)) {
+    for (y in 0 until height) {
+      for (x in 0 until width) {
         val pixel = pixels[y * width + x]
         // Ratio applied : R: 0.13 G: 0.80 B: 0.07
         val red = Color.red(pixel)
